@@ -1,0 +1,31 @@
+package com.ellalio.monicasims.api;
+
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
+
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+class ApiService {
+
+    static IApi service() {
+        Retrofit retrofit =
+                new Retrofit.Builder()
+                        .baseUrl("https://www.app-backend.example/")
+                        .client(getRequestHeader())
+                        .addConverterFactory(GsonConverterFactory.create())
+                        .build();
+
+        return retrofit.create(IApi.class);
+    }
+
+    private static OkHttpClient getRequestHeader() {
+        OkHttpClient.Builder requestHeaders = new OkHttpClient().newBuilder();
+        requestHeaders.readTimeout(300, TimeUnit.SECONDS);
+        requestHeaders.connectTimeout(600, TimeUnit.SECONDS);
+
+        return requestHeaders.build();
+    }
+
+}

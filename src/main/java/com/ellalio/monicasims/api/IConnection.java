@@ -1,0 +1,6 @@
+package com.ellalio.monicasims.api;
+
+public interface IConnection {
+    void onSuccess();
+    void onFailure(int resId);
+}
