@@ -142,15 +142,15 @@ public class ActivityQandaView extends AppCompatActivity {
                             rv_list.addOnScrollListener(scrollListener());
                             // This is the default SKU for a text question; photo and video types
                             // replace it below.
-                            mSkuProduct = "sampleartist_textquestion_1";
+                            mSkuProduct = "monicasims_textquestion_1";
                             // The type of the latest question picks which SKU to consume.
                             String mRequestType = mList.get(0).getType();
                             boolean mAnswered = (mList.get(0).getAnswered() == 1) ? true : false;
                             if (mAnswered) {
                                 if ("photo".equals(mRequestType)) {
-                                    mSkuProduct = "sampleartist_imagequestion_1";
+                                    mSkuProduct = "monicasims_imagequestion_1";
                                 } else if ("video".equals(mRequestType)) {
-                                    mSkuProduct = "sampleartist_videoquestion_1";
+                                    mSkuProduct = "monicasims_videoquestion_1";
                                 }
                                 // Consume the purchase of the answered question so a new one can be bought
                                 playStoreUtil.queryInventory(Utils.getSkuList(), new IabHelper.QueryInventoryFinishedListener() {

@@ -9,10 +9,17 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 class ApiService {
 
+    /**
+     * The backend's address; the "api.base.url" system property points a run at another backend.
+     */
+    static String baseUrl() {
+        return System.getProperty("api.base.url", "https://www.app-backend.example/");
+    }
+
     static IApi service() {
         Retrofit retrofit =
                 new Retrofit.Builder()
-                        .baseUrl("https://www.app-backend.example/")
+                        .baseUrl(baseUrl())
                         .client(getRequestHeader())
                         .addConverterFactory(GsonConverterFactory.create())
                         .build();

@@ -37,6 +37,10 @@ import okhttp3.ResponseBody;
 import retrofit2.Call;
 
 public class ApiUtil {
+    public static String getBaseUrl() {
+        return ApiService.baseUrl();
+    }
+
     public static Call<ConfigModel> getConfig() {
         return ApiService.service().getConfig();
     }
@@ -188,7 +192,7 @@ public class ApiUtil {
         map.put("atext", mAtext);
         MultipartBody.Part file = null;
         if (fileUri != null) {
-            file = prepareFilePart(ctx, "file", fileUri, "image".equals(type));
+            file = prepareFilePart(ctx, "file", fileUri, "photo".equals(type));
         }
         return ApiService.service().qandaAnswer(map, file);
     }
@@ -209,7 +213,7 @@ public class ApiUtil {
 
         MultipartBody.Part file = null;
         if (fileUri != null) {
-            file = prepareFilePart(ctx, "file", fileUri, "image".equals(type));
+            file = prepareFilePart(ctx, "file", fileUri, "photo".equals(type));
         }
         return ApiService.service().qandaRequest(map, file);
     }

@@ -1,0 +1,9 @@
+package com.ellalio.monicasims.model;
+
+public class AvatarModel {
+    private String avatar;
+
+    public String getAvatar() {
+        return avatar;
+    }
+}

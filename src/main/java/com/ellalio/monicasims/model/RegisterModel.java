@@ -1,0 +1,9 @@
+package com.ellalio.monicasims.model;
+
+public class RegisterModel {
+    private String status;
+
+    public boolean isStatusOK() {
+        return "ok".equals(status);
+    }
+}

@@ -1,0 +1,5 @@
+package com.ellalio.monicasims.model;
+
+public class StatusModel {
+    private String status;
+}
