@@ -171,6 +171,11 @@ public class BackendStandIn {
         executor.shutdownNow();
     }
 
+    /** The payments reported so far: buyer, celebrity and the store's purchase JSON. */
+    public synchronized List<String[]> payments() {
+        return new ArrayList<>(purchases);
+    }
+
     public static void main(String[] args) throws IOException {
         System.out.println(start(args.length > 0 ? Integer.parseInt(args[0]) : 8080).baseUrl());
     }
