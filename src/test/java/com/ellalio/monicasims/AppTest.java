@@ -19,7 +19,8 @@ import standin.host.Host;
 import standin.playstore.PlayStoreStandIn;
 
 /**
- * Each test runs the app against its own backend stand-in, with the Play Store stand-in bound.
+ * Each test runs the app against its own backend stand-in, with the Play Store and media provider
+ * stand-ins in place.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -30,6 +31,7 @@ public abstract class AppTest {
     public void startHost() throws IOException {
         backend = Host.startBackend();
         store = Host.bindPlayStore();
+        Host.registerMediaProvider();
     }
 
     @After

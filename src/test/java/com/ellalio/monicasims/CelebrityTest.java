@@ -4,6 +4,7 @@ import static android.app.Activity.RESULT_OK;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -11,6 +12,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -71,6 +73,22 @@ public class CelebrityTest extends AppTest {
 
         String videoId = latestPost().getAsJsonObject("custom_fields").getAsJsonArray("videoId").get(0).getAsString();
         assertArrayEquals(VIDEO, fetch(backend.baseUrl() + "vimeo/video/" + videoId + ".mp4"));
+    }
+
+    /** Job 11: the camera writes the photo into a new file of the app's, which goes to the new post screen. */
+    @Test
+    public void snapsAPhotoForAPost() {
+        ActivityDashboard dashboard = celebrity();
+        dashboard.selectDrawerItem(new RoboMenuItem(R.id.navigation_snap_picture));
+        IntentForResult snap = shadowOf(dashboard).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, snap.intent.getAction());
+        Uri output = snap.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertTrue(new File(output.getPath()).exists());
+
+        shadowOf(dashboard).receiveResult(snap.intent, RESULT_OK, null);
+        IntentForResult create = shadowOf(dashboard).getNextStartedActivityForResult();
+        assertEquals(output, create.intent.getParcelableExtra("uri"));
+        assertTrue(create.intent.getBooleanExtra("image", false));
     }
 
     /** Job 12: deleting a post removes its row and the backend's post. */
