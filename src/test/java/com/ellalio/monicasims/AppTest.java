@@ -1,10 +1,15 @@
 package com.ellalio.monicasims;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
+
+import com.ellalio.monicasims.model.AuthCookieModel;
+import com.ellalio.monicasims.util.FileManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -13,6 +18,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import standin.backend.BackendStandIn;
 import standin.host.Host;
@@ -70,5 +79,34 @@ public abstract class AppTest {
         Host.waitFor(() -> list.getVisibility() == View.VISIBLE && list.getAdapter() != null
                 && list.getAdapter().getItemCount() >= count && list.getChildCount() > 0);
         return list;
+    }
+
+    /** The row at position, scrolled into view and laid out. */
+    protected static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        Host.waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    protected static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** The session cookie the app saved when it signed in. */
+    protected static String cookie(Context context) {
+        return ((AuthCookieModel) FileManager.readObjectPref(context, "GeneralPref", "AuthCookie", AuthCookieModel.class, null)).getCookie();
+    }
+
+    protected static byte[] fetch(String url) {
+        try (InputStream in = new URL(url).openStream()) {
+            return in.readAllBytes();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** The backend stand-in's answer to a GET of path. */
+    protected String get(String path) {
+        return new String(fetch(backend.baseUrl() + path), StandardCharsets.UTF_8);
     }
 }

@@ -19,8 +19,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.ellalio.monicasims.model.AuthCookieModel;
-import com.ellalio.monicasims.util.FileManager;
 import com.ellalio.monicasims.util.Utils;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -37,9 +35,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -171,7 +166,7 @@ public class CelebrityTest extends AppTest {
 
     private ActivityDashboard celebrity() {
         ActivityDashboard dashboard = signIn("star", "star-password");
-        cookie = ((AuthCookieModel) FileManager.readObjectPref(dashboard, "GeneralPref", "AuthCookie", AuthCookieModel.class, null)).getCookie();
+        cookie = cookie(dashboard);
         shadowOf(dashboard.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         return dashboard;
     }
@@ -226,10 +221,6 @@ public class CelebrityTest extends AppTest {
         assertEquals(RESULT_OK, shadowOf(answer).getResultCode());
     }
 
-    private static View row(RecyclerView list, int position) {
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     private static Uri jpeg(Activity activity, int width) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Bitmap.createBitmap(width, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -270,11 +261,4 @@ public class CelebrityTest extends AppTest {
         return new JsonParser().parse(new String(fetch(url), StandardCharsets.UTF_8)).getAsJsonObject();
     }
 
-    private static byte[] fetch(String url) {
-        try (InputStream in = new URL(url).openStream()) {
-            return in.readAllBytes();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
 }

@@ -14,9 +14,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
-import com.ellalio.monicasims.model.AuthCookieModel;
 import com.ellalio.monicasims.model.CommentModel;
 import com.ellalio.monicasims.model.PostModel;
 import com.ellalio.monicasims.model.PostsModel;
@@ -29,10 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
@@ -160,16 +154,6 @@ public class FeedTest extends AppTest {
         assertEquals(View.GONE, one.findViewById(R.id.txt_post_comments_view_all).getVisibility());
     }
 
-    private static View row(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        Host.waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     /** The intent as another screen receives it: through a parcel, so the post is a copy. */
     private static Intent parcelled(Intent intent) {
         Parcel parcel = Parcel.obtain();
@@ -179,8 +163,7 @@ public class FeedTest extends AppTest {
     }
 
     private void toggleLikeOverHttp(Activity activity) {
-        AuthCookieModel auth = (AuthCookieModel) FileManager.readObjectPref(activity, "GeneralPref", "AuthCookie", AuthCookieModel.class, null);
-        get("private/addLike.php?postId=112&auth_cookie=" + URLEncoder.encode(auth.getCookie(), StandardCharsets.UTF_8));
+        get("private/addLike.php?postId=112&auth_cookie=" + URLEncoder.encode(cookie(activity), StandardCharsets.UTF_8));
     }
 
     private PostModel backendPost(int id) {
@@ -196,11 +179,4 @@ public class FeedTest extends AppTest {
         return new Gson().fromJson(get("wp/wp-json/wp/v2/comments/?post=" + postId + "&page=1&per_page=10&orderby=date&order=desc"), CommentModel[].class);
     }
 
-    private String get(String path) {
-        try (InputStream in = new URL(backend.baseUrl() + path).openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
 }

@@ -18,7 +18,6 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.ellalio.monicasims.adapter.PostsAdapter;
 import com.ellalio.monicasims.model.AuthCookieModel;
 import com.ellalio.monicasims.util.FileManager;
 import com.squareup.picasso.Picasso;
@@ -31,8 +30,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Pattern;
@@ -156,9 +153,7 @@ public class PostTest extends AppTest {
     }
 
     private static View row(RecyclerView list, int position, int viewId) {
-        list.scrollToPosition(position);
-        Host.waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
-        return list.findViewHolderForAdapterPosition(position).itemView.findViewById(viewId);
+        return row(list, position).findViewById(viewId);
     }
 
     private static Intent next(Class<?> screen) {
@@ -166,10 +161,6 @@ public class PostTest extends AppTest {
         Host.waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         assertEquals(screen.getName(), next[0].getComponent().getClassName());
         return next[0];
-    }
-
-    private static String cookie(Activity a) {
-        return ((AuthCookieModel) FileManager.readObjectPref(a, "GeneralPref", "AuthCookie", AuthCookieModel.class, null)).getCookie();
     }
 
     private String media(Activity a, String file) {
@@ -181,11 +172,7 @@ public class PostTest extends AppTest {
     }
 
     private String meta(Activity a) {
-        try (InputStream in = new URL(backend.baseUrl() + "wp/api/user/get_user_meta/?cookie=" + URLEncoder.encode(cookie(a), StandardCharsets.UTF_8)).openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return get("wp/api/user/get_user_meta/?cookie=" + URLEncoder.encode(cookie(a), StandardCharsets.UTF_8));
     }
 
     private static String subscription(ActivityDashboard d) {

@@ -37,11 +37,9 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -72,9 +70,9 @@ public class ProfileTest extends AppTest {
         profile.onOptionsItemSelected(new RoboMenuItem(R.id.profile_done));
         waitForToast(profile, R.string.profile_saved_successfully);
         assertEquals("Fred Fanning", text(profile, R.id.txt_profile_display_name));
-        assertEquals("Fanning", cookie(profile).getUser().getLastname());
-        Object nonce = get("wp/api/get_nonce/?controller=user&method=generate_auth_cookie").get("nonce");
-        Map<?, ?> user = (Map<?, ?>) get("wp/api/user/generate_auth_cookie/?username=fan&password=fan-password&nonce=" + nonce).get("user");
+        assertEquals("Fanning", ((AuthCookieModel) FileManager.readObjectPref(profile, "GeneralPref", "AuthCookie", AuthCookieModel.class, null)).getUser().getLastname());
+        Object nonce = json("wp/api/get_nonce/?controller=user&method=generate_auth_cookie").get("nonce");
+        Map<?, ?> user = (Map<?, ?>) json("wp/api/user/generate_auth_cookie/?username=fan&password=fan-password&nonce=" + nonce).get("user");
         assertEquals("Fred", user.get("firstname"));
         assertEquals("Fanning", user.get("lastname"));
 
@@ -88,7 +86,7 @@ public class ProfileTest extends AppTest {
     public void closingThePurchaseScreenLeavesTheUserFree() throws IOException {
         ActivityProfile profile = openProfile();
         FileManager.removeObjectPref(profile, "GeneralPref", "InApp");
-        get("wp/api/user/update_user_meta_vars/?subscribed=1&cookie=" + URLEncoder.encode(cookie(profile).getCookie(), "UTF-8"));
+        get("wp/api/user/update_user_meta_vars/?subscribed=1&cookie=" + URLEncoder.encode(cookie(profile), "UTF-8"));
         profile.findViewById(R.id.btn_profile_subscription).performClick();
         Host.waitFor(() -> shadowOf(profile).getLastIntentSenderRequest() != null);
         ShadowActivity.IntentSenderRequest purchase = shadowOf(profile).getLastIntentSenderRequest();
@@ -186,28 +184,22 @@ public class ProfileTest extends AppTest {
     }
 
     private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return text(activity.getWindow().getDecorView(), id);
     }
 
     private static void setText(Activity activity, int id, String text) {
         ((TextView) activity.findViewById(id)).setText(text);
     }
 
-    private static AuthCookieModel cookie(Activity activity) {
-        return (AuthCookieModel) FileManager.readObjectPref(activity, "GeneralPref", "AuthCookie", AuthCookieModel.class, null);
-    }
-
     private int subscribed(Activity activity) {
         try {
-            return ((Number) get("wp/api/user/get_user_meta/?cookie=" + URLEncoder.encode(cookie(activity).getCookie(), "UTF-8")).get("subscribed")).intValue();
+            return ((Number) json("wp/api/user/get_user_meta/?cookie=" + URLEncoder.encode(cookie(activity), "UTF-8")).get("subscribed")).intValue();
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
     }
 
-    private Map<?, ?> get(String path) throws IOException {
-        try (InputStream in = new URL(backend.baseUrl() + path).openStream()) {
-            return new Gson().fromJson(new String(in.readAllBytes(), StandardCharsets.UTF_8), Map.class);
-        }
+    private Map<?, ?> json(String path) {
+        return new Gson().fromJson(get(path), Map.class);
     }
 }

@@ -37,7 +37,6 @@ import java.net.URLEncoder;
 
 import javax.imageio.ImageIO;
 
-import standin.backend.BackendStandIn;
 import standin.host.Host;
 
 /** Jobs 15 and 16: the fan's Q&A thread and asking a paid question. */
@@ -171,10 +170,6 @@ public class QandaTest extends AppTest {
         Intent pick = shadowOf(request).peekNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         assertEquals(gallery, pick.getData());
-    }
-
-    private static View row(RecyclerView list, int position) {
-        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     private static String text(RecyclerView list, int position, int id) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.support.design.widget.Snackbar;
 import android.widget.TextView;
 
 import com.ellalio.monicasims.model.ConfigModel;

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import com.ellalio.monicasims.ActivityDashboard;
 import com.ellalio.monicasims.AppTest;
@@ -28,10 +27,6 @@ public class PostsAdapterTest extends AppTest {
 
     private static boolean shown(View row, int id) {
         return row.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     /** A fan: subscribe button on locked posts only, no badge or delete; liked where the fan's id is listed. */
