@@ -95,7 +95,7 @@ public class PlayStoreStandIn extends IInAppBillingService.Stub {
         if (mOwned.containsKey(sku)) return response(7); // item already owned
         Bundle b = response(0);
         Intent purchase = new Intent("standin.playstore.PURCHASE").putExtra("sku", sku);
-        b.putParcelable("BUY_INTENT", PendingIntent.getActivity(mContext, 0, purchase, PendingIntent.FLAG_IMMUTABLE));
+        b.putParcelable("BUY_INTENT", PendingIntent.getActivity(mContext, sku.hashCode(), purchase, PendingIntent.FLAG_IMMUTABLE));
         return b;
     }
 

@@ -219,7 +219,6 @@ public class ActivityComments extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         goBack(null);
     }
 }

@@ -364,7 +364,6 @@ public class ActivityProfile extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         setResult(RESULT_OK, new Intent().putExtra("new_subscription", hasNewSubscription));
         finish();
         overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);

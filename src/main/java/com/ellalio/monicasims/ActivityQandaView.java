@@ -270,7 +270,9 @@ public class ActivityQandaView extends AppCompatActivity {
                 rv_list.setVisibility(View.GONE);
                 layout_header.setVisibility(View.GONE);
                 btn_qanda_view_send_request.setActivated(false);
-                // The list is emptied so the reload does not append to the old items.
+                // The list is emptied and the reload starts from the first page, so it does not
+                // append to the old items.
+                postPage = POST_PAGE_DEFAULT;
                 mList.clear();
                 initUI();
             }

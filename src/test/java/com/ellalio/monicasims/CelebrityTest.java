@@ -86,16 +86,23 @@ public class CelebrityTest extends AppTest {
         assertTrue(create.intent.getBooleanExtra("image", false));
     }
 
-    /** Job 12: deleting a post removes its row and the backend's post. */
+    /** Job 12: deleting a post removes its row and the backend's post, also for the row that moved up. */
     @Test
     public void deletesAPost() throws Exception {
         ActivityDashboard dashboard = celebrity();
         RecyclerView list = waitForRows(dashboard, 10);
-        row(list, 0).findViewById(R.id.img_post_delete).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(dashboard.getString(R.string.alert_delete_post), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Host.waitFor(() -> list.getAdapter().getItemCount() == 9 && latestPost().get("id").getAsInt() == 111);
+        row(list, 1); // bound before the delete, as on a screen that shows two rows
+        for (int left = 9; left >= 8; left--) {
+            row(list, 0).findViewById(R.id.img_post_delete).performClick();
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals(dashboard.getString(R.string.alert_delete_post), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            int count = left;
+            Host.waitFor(() -> list.getAdapter().getItemCount() == count && latestPost().get("id").getAsInt() == 102 + count);
+        }
+        assertEquals("Only for my closest fans.", text(row(list, 0), R.id.txt_post_content));
+        row(list, 0).findViewById(R.id.img_post_comments).performClick();
+        assertEquals(0, shadowOf(dashboard).getNextStartedActivityForResult().intent.getIntExtra("position", -1));
     }
 
     /** Job 17: the open questions are listed; a text answer removes the question and is recorded. */

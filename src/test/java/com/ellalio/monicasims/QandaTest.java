@@ -78,10 +78,13 @@ public class QandaTest extends AppTest {
         assertFalse(request.isFinishing());
     }
 
-    /** Job 16, photo: from the thread, a picked photo is paid, reported and sent with its price; the thread reloads. */
+    /** Job 16, photo: from the scrolled thread, a picked photo is paid, reported and sent with its price; the thread reloads. */
     @Test
     public void photoQuestionPaidAndSent() throws Exception {
         ActivityQandaView thread = openThread("fan", "fan-password");
+        RecyclerView list = waitForRows(thread, 10);
+        list.scrollToPosition(9);
+        Host.waitFor(() -> list.getAdapter().getItemCount() == 11);
         View send = thread.findViewById(R.id.btn_qanda_view_send_request);
         Host.waitFor(send::isActivated);
         thread.sendRequest(send);
@@ -111,10 +114,11 @@ public class QandaTest extends AppTest {
         assertTrue(backend.payments().get(0)[2].contains("monicasims_imagequestion_1"));
 
         shadowOf(thread).receiveResult(request.getIntent(), Activity.RESULT_OK, null);
-        RecyclerView list = waitForRows(thread, 10);
+        waitForRows(thread, 10);
         assertEquals("My new guitar, like it?", text(list, 0, R.id.txt_qanda_content));
         assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.layout_qanda_waiting).getVisibility());
         assertFalse(send.isActivated());
+        assertEquals("[monicasims_imagequestion_1]", store.getPurchases(3, thread.getPackageName(), "inapp", null).getStringArrayList("INAPP_PURCHASE_ITEM_LIST").toString());
 
         String cookie = ((AuthCookieModel) FileManager.readObjectPref(thread, "GeneralPref", "AuthCookie", AuthCookieModel.class, null)).getCookie();
         URL view = new URL(backend.baseUrl() + "private/qandaView.php?celebrity=star&count=10&page=1&answered=2&auth_cookie=" + URLEncoder.encode(cookie, "UTF-8"));

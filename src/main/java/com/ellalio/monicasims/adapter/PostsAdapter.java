@@ -433,9 +433,9 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.ViewHolder> 
             @Override
             public void onClick(View v) {
                 Intent i = new Intent(mContext, ActivityComments.class);
-                // ActivityComments gets the bound row position and the post. Its result returns to
-                // mContext under request code 6.
-                i.putExtra("position", position);
+                // ActivityComments gets the row's position at the time of the click and the post.
+                // Its result returns to mContext under request code 6.
+                i.putExtra("position", holder.getAdapterPosition());
                 i.putExtra("post", item);
                 mContext.startActivityForResult(i, 6);
                 mContext.overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
@@ -445,7 +445,7 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.ViewHolder> 
             @Override
             public void onClick(View v) {
                 Intent i = new Intent(mContext, ActivityComments.class);
-                i.putExtra("position", position);
+                i.putExtra("position", holder.getAdapterPosition());
                 i.putExtra("post", item);
                 mContext.startActivityForResult(i, 6);
                 mContext.overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
@@ -458,9 +458,10 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.ViewHolder> 
                 builder.setMessage(R.string.alert_delete_post)
                         .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                // position is the value captured when this row was bound. The
+                                // position is the row's position at the time of the click. The
                                 // entry is removed locally before deletePost is sent, and the
                                 // response is ignored.
+                                int position = holder.getAdapterPosition();
                                 if (position < mList.size()) {
                                     mList.remove(position);
                                 }
