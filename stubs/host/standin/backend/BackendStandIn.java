@@ -186,12 +186,15 @@ public class BackendStandIn {
             Map<String, String> p = new HashMap<>();
             Map<String, byte[]> uploads = new HashMap<>();
             String raw = ex.getRequestURI().getRawQuery();
+            byte[] body = ex.getRequestBody().readAllBytes();
+            String type = ex.getRequestHeaders().getFirst("Content-Type");
+            // Form fields in a POST's body count as the query's, as they do for the server's scripts.
+            if (type != null && type.startsWith("application/x-www-form-urlencoded"))
+                raw = (raw == null ? "" : raw + "&") + new String(body, StandardCharsets.US_ASCII);
             if (raw != null) for (String kv : raw.split("&")) {
                 int i = kv.indexOf('=');
                 if (!kv.isEmpty()) p.put(decode(i < 0 ? kv : kv.substring(0, i)), i < 0 ? "" : decode(kv.substring(i + 1)));
             }
-            byte[] body = ex.getRequestBody().readAllBytes();
-            String type = ex.getRequestHeaders().getFirst("Content-Type");
             if (type != null && type.startsWith("multipart/form-data")) multipart(body, type, p, uploads);
             synchronized (this) {
                 reply = route(ex.getRequestURI().getPath().substring(1), p, uploads.get("file"));

@@ -247,6 +247,8 @@ public class ApiUtil {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            // Sent as it is; if it can't be read either, the request fails and its callback reports it.
+            requestFile = RequestBody.create(MediaType.parse(getMimeType(ctx, fileUri)), file);
         }
 
         return MultipartBody.Part.createFormData(partName, file.getName(), requestFile);

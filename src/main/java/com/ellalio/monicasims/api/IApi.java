@@ -22,6 +22,8 @@ import okhttp3.RequestBody;
 import okhttp3.ResponseBody;
 
 import retrofit2.Call;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
 import retrofit2.http.Headers;
 import retrofit2.http.Multipart;
@@ -43,10 +45,10 @@ public interface IApi {
     @Headers("Content-Type: application/json")
     Call<NonceModel> getNonceRegister();
 
-    @GET("wp/api/user/generate_auth_cookie/")
-    @Headers("Content-Type: application/json")
+    @FormUrlEncoded
+    @POST("wp/api/user/generate_auth_cookie/")
     Call<AuthCookieModel> generateAuthCookie(@Query("username") String username,
-                                             @Query("password") String password,
+                                             @Field("password") String password,
                                              @Query("nonce") String nonce, @Query("insecure") String insecure);
 
 
@@ -54,8 +56,8 @@ public interface IApi {
     @Headers("Content-Type: application/json")
     Call<StatusModel> retrievePassword(@Query("user_login") String email, @Query("insecure") String insecure);
 
-    @GET("wp/api/user/register/")
-    @Headers("Content-Type: application/json")
+    @FormUrlEncoded
+    @POST("wp/api/user/register/")
     Call<RegisterModel> register(@Query("first_name") String firstName,
                                  @Query("last_name") String lastName,
                                  @Query("firstName") String first_name,
@@ -70,7 +72,7 @@ public interface IApi {
                                  @Query("display_name") String display_name,
                                  @Query("displayName") String displayName,
                                  @Query("notify") String notify,
-                                 @Query("user_pass") String user_pass,
+                                 @Field("user_pass") String user_pass,
                                  @Query("insecure") String insecure,
                                  @Query("description") String description);
 

@@ -12,19 +12,17 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 public class LoginUtil {
-    private static IConnection mCallback;
     public static void login(Context ctx, String username, String password, String nonce, final IConnection callback) {
-        mCallback = callback;
         ApiUtil.generateAuthCookie(username, password, nonce).enqueue(new Callback<AuthCookieModel>() {
             @Override
             public void onResponse(Call<AuthCookieModel> call, Response<AuthCookieModel> response) {
                 if(response == null || response.body() == null) {
-                    mCallback.onFailure(R.string.internal_error);
+                    callback.onFailure(R.string.internal_error);
                     return;
                 }
                 AuthCookieModel info = response.body();
                 if (!info.isStatusOK()) {
-                    mCallback.onFailure(R.string.fields_invalid);
+                    callback.onFailure(R.string.fields_invalid);
                     return;
                 }
 
@@ -34,23 +32,23 @@ public class LoginUtil {
                     @Override
                     public void onResponse(Call<UserMetaModel> call, Response<UserMetaModel> response) {
                         if(response == null || response.body() == null) {
-                            mCallback.onFailure(R.string.internal_error);
+                            callback.onFailure(R.string.internal_error);
                             return;
                         }
                         FileManager.saveObjectPref(ctx, "GeneralPref", "UserMeta", response.body(), null);
-                        mCallback.onSuccess();
+                        callback.onSuccess();
                     }
 
                     @Override
                     public void onFailure(Call<UserMetaModel> call, Throwable t) {
-                        mCallback.onFailure(R.string.internal_error);
+                        callback.onFailure(R.string.internal_error);
                     }
                 });
             }
 
             @Override
             public void onFailure(Call<AuthCookieModel> call, Throwable t) {
-                mCallback.onFailure(R.string.internal_error);
+                callback.onFailure(R.string.internal_error);
             }
         });
     }
