@@ -124,8 +124,8 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.ViewHolder> 
         holder.txt_post_type.setVisibility(mIsAdmin && !getPostType(item, POST_TYPE_FREE) ? View.VISIBLE : View.GONE);
 
         // Slot 1 shows the last comment in the list and slot 2 the one before it, indexed from
-        // comment_count rather than from the list size. Any exception inside is swallowed and
-        // leaves that slot's views as they were.
+        // comment_count rather than from the list size. A slot whose comment the list doesn't
+        // hold is hidden, so a recycled row shows no other post's comment there.
         int countComments = item.getComment_count();
         if (countComments > 0) {
             // With exactly one comment, only slot 1 is shown. Slot 2 and the "view all" link are
@@ -179,6 +179,7 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.ViewHolder> 
                         Picasso.with(mContext).load(Utils.getAvatarURL(item.getComments().get(countComments - 2).getName())).placeholder(R.drawable.ic_avatar_default).into(holder.img_post_avatar_comment_2);
                     }
                 } catch (Exception ignored) {
+                    holder.rr_post_comment_2.setVisibility(View.GONE);
                 }
 
                 // For example, a comment_count of 5 is inserted as "5" into the view_all_comments
@@ -227,6 +228,7 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.ViewHolder> 
                     Picasso.with(mContext).load(Utils.getAvatarURL(item.getComments().get(countComments - 1).getName())).placeholder(R.drawable.ic_avatar_default).into(holder.img_post_avatar_comment_1);
                 }
             } catch (Exception ignored) {
+                holder.rr_post_comment_1.setVisibility(View.GONE);
             }
         } else {
             holder.rr_post_comment_1.setVisibility(View.GONE);
@@ -299,14 +301,22 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.ViewHolder> 
                                         return;
                                     }
                                     ArrayList<VimeoVideoModel.Request.Files.Progressive> urlList = response.body().getRequest().getFiles().getProgressive();
+                                    videoURL = "";
                                     for (VimeoVideoModel.Request.Files.Progressive itemVideo : urlList) {
                                         // Takes the first progressive file whose profile equals
-                                        // 165. If none matches, videoURL keeps its current value,
-                                        // and playVideo does nothing when that value is empty.
+                                        // 165. If none matches, videoURL stays empty and the error
+                                        // is shown.
                                         if (itemVideo.getProfile() == 165) {
                                             videoURL = itemVideo.getUrl();
                                             break;
                                         }
+                                    }
+                                    if (TextUtils.isEmpty(videoURL)) {
+                                        if (progress != null && progress.isShowing()) {
+                                            progress.dismiss();
+                                        }
+                                        Toast.makeText(mContext, R.string.internal_error, Toast.LENGTH_SHORT).show();
+                                        return;
                                     }
                                     playVideo(item, videoURL);
                                 }
@@ -383,6 +393,9 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.ViewHolder> 
                     @Override
                     public void onAdFailedToLoad(int errorCode) {
                         super.onAdFailedToLoad(errorCode);
+                        // No ad was watched, so a video post that playVideo unlocked locks again.
+                        item.setLocked(true);
+                        item.setVideoUrl(null);
                         if (progress != null && progress.isShowing())
                             progress.dismiss();
                         Toast.makeText(mContext, R.string.internal_error, Toast.LENGTH_SHORT).show();
@@ -459,8 +472,8 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.ViewHolder> 
                         .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 // position is the row's position at the time of the click. The
-                                // entry is removed locally before deletePost is sent, and the
-                                // response is ignored.
+                                // entry is removed locally before deletePost is sent, and only a
+                                // request that fails to reach the server is reported.
                                 int position = holder.getAdapterPosition();
                                 if (position < mList.size()) {
                                     mList.remove(position);
@@ -472,6 +485,7 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.ViewHolder> 
                                     }
                                     @Override
                                     public void onFailure(Call<ResponseBody> call, Throwable t) {
+                                        Toast.makeText(mContext, R.string.internal_error, Toast.LENGTH_SHORT).show();
                                     }
                                 });
                             }
