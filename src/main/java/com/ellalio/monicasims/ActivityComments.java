@@ -102,33 +102,22 @@ public class ActivityComments extends AppCompatActivity {
         // in that encoded form.
         content = Utils.encodeString(content);
         if (!TextUtils.isEmpty(content)) {
-            ApiUtil.postComment(authCookieModel.getCookie(), postModel.getId(), content).enqueue(new Callback<ResponseBody>() {
-                @Override
-                public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-
-                }
-
-                @Override
-                public void onFailure(Call<ResponseBody> call, Throwable t) {
-                    Toast.makeText(ActivityComments.this, R.string.internal_error, Toast.LENGTH_SHORT).show();
-                }
-            });
             // The comment is shown at once, without waiting for the server reply. Inserting at
             // index 0 puts it at the top, where the list then scrolls.
             String currentDate = Utils.getCurrentDate();
-            CommentModel comment = new CommentModel();
+            final CommentModel comment = new CommentModel();
             comment.setAuthor_name(authCookieModel.getUser().getUsername());
             comment.setDate(currentDate);
             comment.setContent(new CommentModel.Content(content));
             mList.add(0, comment);
-            // mAdapter is only created by the first loadComments response, so this call needs that
-            // response to have arrived.
-            mAdapter.notifyItemInserted(0);
+            // mAdapter is only created by the first loadComments response, which then shows the
+            // comment too.
+            if (mAdapter != null) mAdapter.notifyItemInserted(0);
 
             // The comment count and comment list are updated on postModel itself, so goBack hands
             // them to the caller.
             postModel.setComment_count(postModel.getComment_count() + 1);
-            PostModel.PostCommentModel postCommentModel = new PostModel.PostCommentModel();
+            final PostModel.PostCommentModel postCommentModel = new PostModel.PostCommentModel();
             postCommentModel.setName(authCookieModel.getUser().getUsername());
             postCommentModel.setDate(currentDate);
             postCommentModel.setContent(content);
@@ -136,6 +125,22 @@ public class ActivityComments extends AppCompatActivity {
             postModel.setComments(postModel.getComments());
             et_comments.setText("");
             rv_list.smoothScrollToPosition(0);
+            ApiUtil.postComment(authCookieModel.getCookie(), postModel.getId(), content).enqueue(new Callback<ResponseBody>() {
+                @Override
+                public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                    if (!response.isSuccessful()) onFailure(call, null);
+                }
+
+                @Override
+                public void onFailure(Call<ResponseBody> call, Throwable t) {
+                    // A comment the server did not save is taken back from the list and the post.
+                    mList.remove(comment);
+                    if (mAdapter != null) mAdapter.notifyDataSetChanged();
+                    postModel.setComment_count(postModel.getComment_count() - 1);
+                    postModel.getComments().remove(postCommentModel);
+                    Toast.makeText(ActivityComments.this, R.string.internal_error, Toast.LENGTH_SHORT).show();
+                }
+            });
         }
     }
 
@@ -148,6 +153,10 @@ public class ActivityComments extends AppCompatActivity {
         ApiUtil.getComments(postModel.getId(), String.valueOf(postPage), String.valueOf(POST_COUNT_DEFAULT)).enqueue(new Callback<ArrayList<CommentModel>>() {
             @Override
             public void onResponse(Call<ArrayList<CommentModel>> call, Response<ArrayList<CommentModel>> response) {
+                if (response.body() == null) {
+                    onFailure(call, null);
+                    return;
+                }
                 pb_progress.setVisibility(View.GONE);
                 mList.addAll(response.body());
                 if (loadOtherPosts) {
@@ -167,7 +176,7 @@ public class ActivityComments extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<ArrayList<CommentModel>> call, Throwable t) {
-                // Any load failure, including a later page, closes the screen.
+                // Any load failure or error status, including a later page's, closes the screen.
                 Toast.makeText(ActivityComments.this, R.string.internal_error, Toast.LENGTH_SHORT).show();
                 finish();
                 overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);

@@ -93,7 +93,7 @@ public class ActivityCreateAccount extends AppCompatActivity implements IConnect
                 if (password.length() < 6) {
                     Toast.makeText(ActivityCreateAccount.this, String.format(getString(R.string.password_short), String.valueOf(6)), Toast.LENGTH_SHORT).show();
                 } else if (password.equals(retype_psw)) {
-                    // The dialog cannot be cancelled, so it stays up until onFailure or
+                    // The dialog cannot be cancelled, so it stays up until onSuccess, onFailure or
                     // closeActivity dismisses it.
                     progress = ProgressDialog.show(ActivityCreateAccount.this, "", getString(R.string.loading), true, false);
                     // Registration needs a nonce fetched first, and the same nonce is passed on to
@@ -170,6 +170,9 @@ public class ActivityCreateAccount extends AppCompatActivity implements IConnect
     @Override
     public void onSuccess() {
         // After a successful login, the dashboard opens and this screen is finished.
+        if (progress != null && progress.isShowing()) {
+            progress.dismiss();
+        }
         Intent i = new Intent(ActivityCreateAccount.this, ActivityDashboard.class);
         startActivity(i);
         finish();

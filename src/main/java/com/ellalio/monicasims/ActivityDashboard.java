@@ -85,6 +85,7 @@ public class ActivityDashboard extends AppCompatActivity
     private boolean hasStoppedApp;
     private boolean returnFromActivity;
     private InterstitialAd mInterstitialAd;
+    private Call<PostsModel> postsCall;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -178,12 +179,17 @@ public class ActivityDashboard extends AppCompatActivity
 
     private void loadPosts(final ConfigModel configModel, final UserMetaModel userMetaModel, final boolean loadOtherPosts)
     {
-        ApiUtil.getAuthorPosts(configModel.getAuthor_id(), String.valueOf(POST_COUNT_DEFAULT), String.valueOf(postPage)).enqueue(new Callback<PostsModel>()
+        postsCall = ApiUtil.getAuthorPosts(configModel.getAuthor_id(), String.valueOf(POST_COUNT_DEFAULT), String.valueOf(postPage));
+        postsCall.enqueue(new Callback<PostsModel>()
         {
             @Override
             public void onResponse(Call<PostsModel> call, Response<PostsModel> response)
             {
-                if(response.body().isStatusOK())
+                if(response.body() == null)
+                {
+                    onFailure(call, null);
+                }
+                else if(response.body().isStatusOK())
                 {
                     pb_progress.setVisibility(View.GONE);
 
@@ -208,6 +214,7 @@ public class ActivityDashboard extends AppCompatActivity
                             rv_list.setLayoutManager(llm);
                             mAdapter = new PostsAdapter(ActivityDashboard.this, mList, response.body().getAuthor(), isSuperAdmin, isAdmin, userId, mInterstitialAd, authCookieModel.getCookie());
                             rv_list.setAdapter(mAdapter);
+                            rv_list.clearOnScrollListeners();
                             rv_list.addOnScrollListener(scrollListener());
                             rv_list.setVisibility(View.VISIBLE);
                         }
@@ -222,7 +229,9 @@ public class ActivityDashboard extends AppCompatActivity
             @Override
             public void onFailure(Call<PostsModel> call, Throwable t)
             {
-                Toast.makeText(ActivityDashboard.this, R.string.internal_error, Toast.LENGTH_SHORT).show();
+                //A request that a reset replaced is no failure
+                if(!call.isCanceled())
+                    Toast.makeText(ActivityDashboard.this, R.string.internal_error, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -304,6 +313,8 @@ public class ActivityDashboard extends AppCompatActivity
         pb_progress.setVisibility(View.VISIBLE);
         rv_list.setVisibility(View.GONE);
         postPage = POST_PAGE_DEFAULT;
+        //Drop a page still on its way, so that it isn't added to the new list
+        postsCall.cancel();
         mList.clear();
         loadPosts(configModel, userMetaModel, false);
     }

@@ -170,6 +170,10 @@ public class ActivityProfile extends AppCompatActivity {
                     if (progress != null && progress.isShowing()) {
                         progress.dismiss();
                     }
+                    if (!response.isSuccessful()) {
+                        Toast.makeText(ActivityProfile.this, R.string.internal_error, Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     authCookieModel.getUser().setFirstname(firstName);
                     authCookieModel.getUser().setLastname(lastName);
 
@@ -185,6 +189,7 @@ public class ActivityProfile extends AppCompatActivity {
                     if (progress != null && progress.isShowing()) {
                         progress.dismiss();
                     }
+                    Toast.makeText(ActivityProfile.this, R.string.internal_error, Toast.LENGTH_SHORT).show();
                 }
             });
         } else {

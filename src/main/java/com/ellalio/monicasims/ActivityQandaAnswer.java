@@ -118,6 +118,7 @@ public class ActivityQandaAnswer extends AppCompatActivity {
     private int mPosition;
     private Uri uriImage;
     private Uri uriVideo;
+    private Uri uriCapture;
     private ProgressDialog progress;
     private AuthCookieModel authCookieModel;
 
@@ -226,13 +227,13 @@ public class ActivityQandaAnswer extends AppCompatActivity {
         if(v.isSelected()) {
             // If checkPermission returns false, no capture starts and the user must tap again.
             if (PermissionsUtil.checkPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, PERMISSION_REQUEST_CODE_WRITE_EXTERNAL_STORAGE)) {
-                // Each tap creates a new target file and replaces uriImage. The camera writes to
-                // this Uri, so onActivityResult loads from uriImage rather than from the result
-                // intent.
-                uriImage = Utils.generateTempFile(this, ".jpg");
+                // Each tap creates a new target file, which replaces uriImage once the capture
+                // succeeds. The camera writes to this Uri, so onActivityResult loads from it
+                // rather than from the result intent.
+                uriCapture = Utils.generateTempFile(this, ".jpg");
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                intent.putExtra(MediaStore.EXTRA_OUTPUT, uriImage);
-                PermissionsUtil.capturePermission(this, intent, uriImage);
+                intent.putExtra(MediaStore.EXTRA_OUTPUT, uriCapture);
+                PermissionsUtil.capturePermission(this, intent, uriCapture);
                 startActivityForResult(intent, PICK_IMAGE_FROM_CAMERA);
             }
         }
@@ -241,10 +242,10 @@ public class ActivityQandaAnswer extends AppCompatActivity {
     public void openVideo(View v){
         if(v.isSelected()) {
             if (PermissionsUtil.checkPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, PERMISSION_REQUEST_CODE_WRITE_EXTERNAL_STORAGE)) {
-                uriVideo = Utils.generateTempFile(this, ".mp4");
+                uriCapture = Utils.generateTempFile(this, ".mp4");
                 Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
-                intent.putExtra(MediaStore.EXTRA_OUTPUT, uriVideo);
-                PermissionsUtil.capturePermission(this, intent, uriVideo);
+                intent.putExtra(MediaStore.EXTRA_OUTPUT, uriCapture);
+                PermissionsUtil.capturePermission(this, intent, uriCapture);
                 startActivityForResult(intent, PICK_VIDEO_FROM_CAMERA);
             }
         }
@@ -453,6 +454,7 @@ public class ActivityQandaAnswer extends AppCompatActivity {
         if(resultCode == RESULT_OK) {
             switch (requestCode) {
                 case PICK_IMAGE_FROM_CAMERA:
+                    uriImage = uriCapture;
                     findViewById(R.id.rr_media_qa).setVisibility(View.VISIBLE);
                     // Both caches are skipped so the view decodes the Uri's current contents
                     // rather than a cached bitmap.
@@ -466,6 +468,7 @@ public class ActivityQandaAnswer extends AppCompatActivity {
                     Glide.with(this).load(data.getData()).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).into(img_image_qa);
                     break;
                 case PICK_VIDEO_FROM_CAMERA:
+                    uriVideo = uriCapture;
                     findViewById(R.id.img_play_qa).setVisibility(View.VISIBLE);
                     // If no thumbnail can be made from the captured video, the whole screen closes
                     // cancelled and the typed answer is discarded.

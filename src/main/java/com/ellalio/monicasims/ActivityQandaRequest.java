@@ -69,6 +69,7 @@ public class ActivityQandaRequest extends AppCompatActivity {
     private int requestType = TYPE_TEXT;
     private Uri uriImage;
     private Uri uriVideo;
+    private Uri uriCapture;
     private Uri file;
 
     private PlayStoreUtil playStoreUtil;
@@ -206,11 +207,11 @@ public class ActivityQandaRequest extends AppCompatActivity {
             if (PermissionsUtil.checkPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, PERMISSION_REQUEST_CODE_WRITE_EXTERNAL_STORAGE)) {
 
                 returnFromActivity = true;
-                uriImage = Utils.generateTempFile(this, ".jpg");
+                uriCapture = Utils.generateTempFile(this, ".jpg");
                 Intent intentSnapPicture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                intentSnapPicture.putExtra(MediaStore.EXTRA_OUTPUT, uriImage);
+                intentSnapPicture.putExtra(MediaStore.EXTRA_OUTPUT, uriCapture);
 
-                PermissionsUtil.capturePermission(ActivityQandaRequest.this, intentSnapPicture, uriImage);
+                PermissionsUtil.capturePermission(ActivityQandaRequest.this, intentSnapPicture, uriCapture);
 
                 startActivityForResult(intentSnapPicture, PICK_IMAGE_FROM_CAMERA);
 
@@ -226,11 +227,11 @@ public class ActivityQandaRequest extends AppCompatActivity {
             if (PermissionsUtil.checkPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, PERMISSION_REQUEST_CODE_WRITE_EXTERNAL_STORAGE)) {
 
                 returnFromActivity = true;
-                uriVideo = Utils.generateTempFile(this, ".mp4");
+                uriCapture = Utils.generateTempFile(this, ".mp4");
                 Intent intentCaptureVideo = new Intent(
                         MediaStore.ACTION_VIDEO_CAPTURE);
-                intentCaptureVideo.putExtra(MediaStore.EXTRA_OUTPUT, uriVideo);
-                PermissionsUtil.capturePermission(ActivityQandaRequest.this, intentCaptureVideo, uriVideo);
+                intentCaptureVideo.putExtra(MediaStore.EXTRA_OUTPUT, uriCapture);
+                PermissionsUtil.capturePermission(ActivityQandaRequest.this, intentCaptureVideo, uriCapture);
 
 
                 startActivityForResult(intentCaptureVideo, PICK_VIDEO_FROM_CAMERA);
@@ -397,6 +398,7 @@ public class ActivityQandaRequest extends AppCompatActivity {
             switch (requestCode) {
 
                 case PICK_IMAGE_FROM_CAMERA:
+                    uriImage = uriCapture;
                     findViewById(R.id.rr_media_qa).setVisibility(View.VISIBLE);
                     Glide.with(this).load(uriImage).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).into(img_image_qa);
                     break;
@@ -406,6 +408,7 @@ public class ActivityQandaRequest extends AppCompatActivity {
                     Glide.with(this).load(data.getData()).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).into(img_image_qa);
                     break;
                 case PICK_VIDEO_FROM_CAMERA:
+                    uriVideo = uriCapture;
                     img_play_qa.setVisibility(View.VISIBLE);
                     Bitmap bitmap = Utils.getBitmapFromURI(this, uriVideo);
                     if (bitmap != null) {

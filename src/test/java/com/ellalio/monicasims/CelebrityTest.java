@@ -154,7 +154,7 @@ public class CelebrityTest extends AppTest {
         assertArrayEquals(VIDEO, fetch(question(asked).get("videoURLA").getAsString()));
     }
 
-    /** Job 17 rule: an answer needs text, and a photo question also a photo; otherwise nothing is sent. */
+    /** Job 17 rule: an answer needs text, and a photo or video question its media, not a cancelled capture; otherwise nothing is sent. */
     @Test
     public void sendsNoAnswerWithoutTextOrMedia() throws Exception {
         ActivityQandaViewAdmin admin = questions();
@@ -166,6 +166,15 @@ public class CelebrityTest extends AppTest {
         ((EditText) photo.findViewById(R.id.et_text)).setText("Sure");
         photo.findViewById(R.id.btn_send_answer).performClick();
         assertEquals(photo.getString(R.string.warning_add_media), ShadowToast.getTextOfLatestToast());
+        for (int icon : new int[]{R.id.img_button_camera, R.id.img_button_video}) {
+            ActivityQandaAnswer media = icon == R.id.img_button_camera ? photo : open(admin, 0);
+            ((EditText) media.findViewById(R.id.et_text)).setText("Sure");
+            media.findViewById(icon).performClick();
+            shadowOf(media).receiveResult(shadowOf(media).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+            ShadowToast.reset();
+            media.findViewById(R.id.btn_send_answer).performClick();
+            assertEquals(media.getString(R.string.warning_add_media), ShadowToast.getTextOfLatestToast());
+        }
 
         assertFalse(text.isFinishing() || photo.isFinishing());
         assertEquals(3, qanda("0").get("totResults").getAsInt());

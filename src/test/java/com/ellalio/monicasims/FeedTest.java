@@ -26,7 +26,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
@@ -128,6 +130,49 @@ public class FeedTest extends AppTest {
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals(View.GONE, dashboard.findViewById(R.id.pb_progress).getVisibility());
         assertEquals("1", text(row(list, 0), R.id.txt_post_likes));
+    }
+
+    /** A comment sent before the first page arrives is shown; one the server refuses is taken back. */
+    @Test
+    public void commentSentEarlyOrRefused() throws IOException {
+        ActivityDashboard dashboard = signIn("fan", "fan-password");
+        row(waitForRows(dashboard, 1), 0).findViewById(R.id.img_post_comments).performClick();
+        Intent open = parcelled(shadowOf(dashboard).getNextStartedActivityForResult().intent);
+        ActivityComments comments;
+        synchronized (backend) {
+            comments = Host.launch(ActivityComments.class, open);
+            ((EditText) comments.findViewById(R.id.et_comments)).setText("First!");
+            comments.sendComment(null);
+        }
+        Host.waitFor(() -> backendComments(112).length == 3);
+        RecyclerView list = waitForRows(comments, 3);
+
+        backend.stop();
+        backend = Host.startBackend(); // a restarted server has forgotten the session
+        ((EditText) comments.findViewById(R.id.et_comments)).setText("Refused");
+        comments.sendComment(null);
+        waitForToast(comments, R.string.internal_error);
+        assertEquals("First!", text(row(list, 0), R.id.txt_comment_content));
+        comments.goBack(null);
+        PostModel post = (PostModel) shadowOf(comments).getResultIntent().getSerializableExtra("postModel");
+        assertEquals(3, post.getComment_count());
+        assertEquals(3, post.getComments().size());
+    }
+
+    /** A server answering with an error status: the feed's reload and the comments screen report it. */
+    @Test
+    public void errorStatusesAreReported() {
+        ActivityDashboard dashboard = signIn("fan", "fan-password");
+        row(waitForRows(dashboard, 1), 0).findViewById(R.id.img_post_comments).performClick();
+        Intent open = parcelled(shadowOf(dashboard).getNextStartedActivityForResult().intent);
+        System.setProperty("api.base.url", backend.baseUrl() + "gone/");
+        dashboard.onActivityResult(4, Activity.RESULT_OK, new Intent().putExtra("new_post", true));
+        waitForToast(dashboard, R.string.internal_error);
+
+        ShadowToast.reset();
+        ActivityComments comments = Host.launch(ActivityComments.class, open);
+        waitForToast(comments, R.string.internal_error);
+        assertTrue(comments.isFinishing());
     }
 
     /** Feed rows: the comment slots and the "view all" link follow comment_count; the celebrity's comments use the admin variant. */

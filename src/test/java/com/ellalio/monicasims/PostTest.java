@@ -24,11 +24,13 @@ import com.squareup.picasso.Picasso;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -114,6 +116,23 @@ public class PostTest extends AppTest {
         assertEquals(d.getString(R.string.exclusive) + "!", ((TextView) row(list, 2, R.id.txt_post_type)).getText().toString());
         row(list, 2, R.id.img_post_image).performClick();
         assertEquals(media(d, "original/post110.jpg"), next(ActivityPostFullScreen.class).getStringExtra("url"));
+    }
+
+    /** Job 10: a subscription found before the first page arrives lists each post once. */
+    @Test
+    public void subscriptionFoundBeforeTheFirstPage() {
+        signIn("fan", "fan-password").finish();
+        store.own("monicasims_subscription_1");
+        ActivityDashboard d;
+        synchronized (backend) {
+            d = Robolectric.buildActivity(ActivityDashboard.class).setup().get();
+            Host.waitFor(() -> d.getString(R.string.subscribed).equals(subscription(d)));
+        }
+        RecyclerView list = waitForRows(d, 10);
+        long settled = System.currentTimeMillis() + 1000;
+        Host.waitFor(() -> System.currentTimeMillis() > settled);
+        assertEquals(10, list.getAdapter().getItemCount());
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     /** A fan's feed: free rows show the full image and no button, locked rows the blurred one and the subscribe button. */

@@ -142,7 +142,7 @@ public class ProfileTest extends AppTest {
         assertEquals(256, avatar.getHeight());
     }
 
-    /** The profile's rules: empty names, the storage permission, a completed subscription. */
+    /** The profile's rules: empty names, the storage permission, a completed subscription, a save the server refuses. */
     @Test
     public void profileRules() throws IOException {
         ActivityProfile profile = openProfile();
@@ -172,6 +172,14 @@ public class ProfileTest extends AppTest {
         again.findViewById(R.id.btn_profile_subscription).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(again).getLastIntentSenderRequest());
+
+        backend.stop();
+        backend = Host.startBackend(); // a restarted server has forgotten the session
+        setText(again, R.id.et_profile_first_name, "Fred");
+        again.onOptionsItemSelected(new RoboMenuItem(R.id.profile_done));
+        waitForToast(again, R.string.internal_error);
+        assertEquals("Frank Fan", text(again, R.id.txt_profile_display_name));
+        assertEquals("Frank", ((AuthCookieModel) FileManager.readObjectPref(again, "GeneralPref", "AuthCookie", AuthCookieModel.class, null)).getUser().getFirstname());
     }
 
     private ActivityProfile openProfile() {

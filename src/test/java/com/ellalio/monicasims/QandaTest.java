@@ -94,6 +94,12 @@ public class QandaTest extends AppTest {
         request.buyProduct(null);
         assertEquals(request.getString(R.string.warning_add_media), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(request).getLastIntentSenderRequest());
+        shadowOf(request.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        request.findViewById(R.id.img_button_camera).performClick();
+        request.onActivityResult(shadowOf(request).getNextStartedActivityForResult().requestCode, Activity.RESULT_CANCELED, null);
+        ShadowToast.reset();
+        request.buyProduct(null);
+        assertEquals(request.getString(R.string.warning_add_media), ShadowToast.getTextOfLatestToast());
 
         pick(request, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         Bitmap photo = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
