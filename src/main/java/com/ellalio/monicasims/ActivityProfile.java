@@ -171,7 +171,7 @@ public class ActivityProfile extends AppCompatActivity {
                         progress.dismiss();
                     }
                     if (!response.isSuccessful()) {
-                        Toast.makeText(ActivityProfile.this, R.string.internal_error, Toast.LENGTH_SHORT).show();
+                        onFailure(call, null);
                         return;
                     }
                     authCookieModel.getUser().setFirstname(firstName);
