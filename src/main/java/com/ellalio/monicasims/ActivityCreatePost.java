@@ -56,19 +56,19 @@ public class ActivityCreatePost extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_post);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         ToolbarUtil.setTitle(toolbar, getString(R.string.create_post));
-        et_create_post_text = (EditText) findViewById(R.id.et_create_post_text);
-        rg_create_post_category = (RadioGroup) findViewById(R.id.rg_create_post_category);
+        et_create_post_text = findViewById(R.id.et_create_post_text);
+        rg_create_post_category = findViewById(R.id.rg_create_post_category);
 
         authCookieModel = (AuthCookieModel) FileManager.readObjectPref(this, "GeneralPref", "AuthCookie", AuthCookieModel.class, null);
         configModel = (ConfigModel) FileManager.readObjectPref(this, "GeneralPref", "Config", ConfigModel.class, null);
         uri = getIntent().getParcelableExtra("uri");
         isPhoto = getIntent().getBooleanExtra("image", true);
 
-        ImageView img_create_post_media = (ImageView) findViewById(R.id.img_create_post_media);
+        ImageView img_create_post_media = findViewById(R.id.img_create_post_media);
         if (isPhoto) {
             Glide.with(this).load(uri).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).into(img_create_post_media);
         } else {

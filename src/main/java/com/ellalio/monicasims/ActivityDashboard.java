@@ -95,10 +95,10 @@ public class ActivityDashboard extends AppCompatActivity
         Utils.screenCaptureDisabled(this);
         ButterKnife.bind(this);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        mDrawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        nvDrawer = (NavigationView) findViewById(R.id.nvView);
+        mDrawer = findViewById(R.id.drawer_layout);
+        nvDrawer = findViewById(R.id.nvView);
         drawerToggle = setupDrawerToggle();
         mDrawer.addDrawerListener(drawerToggle);
         setupDrawerContent(nvDrawer);
@@ -145,9 +145,9 @@ public class ActivityDashboard extends AppCompatActivity
     private void initLeftMenu(UserModel user, UserMetaModel userMetaModel)
     {
         View header = nvDrawer.getHeaderView(0);
-        TextView txt_username = (TextView) header.findViewById(R.id.txt_username);
-        TextView txt_subscription = (TextView) header.findViewById(R.id.txt_subscription);
-        ImageView img_avatar = (ImageView) header.findViewById(R.id.img_avatar);
+        TextView txt_username = header.findViewById(R.id.txt_username);
+        TextView txt_subscription = header.findViewById(R.id.txt_subscription);
+        ImageView img_avatar = header.findViewById(R.id.img_avatar);
         txt_username.setText(String.format("%s %s", user.getFirstname(), user.getLastname()));
 
         //Ask storage permission directly for super admin
@@ -241,7 +241,7 @@ public class ActivityDashboard extends AppCompatActivity
         if(hasSubscription_1)
         {
             View header = nvDrawer.getHeaderView(0);
-            TextView txt_subscription = (TextView) header.findViewById(R.id.txt_subscription);
+            TextView txt_subscription = header.findViewById(R.id.txt_subscription);
             txt_subscription.setText(getString(R.string.subscribed));
 
             //Reload posts

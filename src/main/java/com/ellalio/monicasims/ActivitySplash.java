@@ -46,7 +46,7 @@ public class ActivitySplash extends AppCompatActivity {
      * wide image on a 1080 px screen gets a ratio of 2.0.
      */
     private void setCropTop(){
-        ImageView im = (ImageView) findViewById(R.id.img_splash);
+        ImageView im = findViewById(R.id.img_splash);
 
         Matrix matrix = im.getImageMatrix();
         float imageWidth = im.getDrawable().getIntrinsicWidth();

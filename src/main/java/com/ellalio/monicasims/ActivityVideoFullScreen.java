@@ -17,7 +17,7 @@ public class ActivityVideoFullScreen extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_full_screen);
 
-        VideoView video_full_screen = (VideoView) findViewById(R.id.video_full_screen);
+        VideoView video_full_screen = findViewById(R.id.video_full_screen);
         int width = getIntent().getIntExtra("width", 0);
         int height = getIntent().getIntExtra("height", 0);
         if (width > 0 && height > 0) {

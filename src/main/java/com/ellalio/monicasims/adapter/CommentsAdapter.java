@@ -83,16 +83,16 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.ViewHo
 
         ViewHolder(View v) {
             super(v);
-            rr_root_user = (RelativeLayout) v.findViewById(R.id.rr_root_user);
-            rr_root_admin = (RelativeLayout) v.findViewById(R.id.rr_root_admin);
-            img_comment_avatar = (ImageView) v.findViewById(R.id.img_comment_avatar);
-            txt_comment_username = (TextView) v.findViewById(R.id.txt_comment_username);
-            txt_comment_data = (TextView) v.findViewById(R.id.txt_comment_data);
-            txt_comment_content = (TextView) v.findViewById(R.id.txt_comment_content);
-            img_comment_avatar_admin = (ImageView) v.findViewById(R.id.img_comment_avatar_admin);
-            txt_comment_username_admin = (TextView) v.findViewById(R.id.txt_comment_username_admin);
-            txt_comment_data_admin = (TextView) v.findViewById(R.id.txt_comment_data_admin);
-            txt_comment_content_admin = (TextView) v.findViewById(R.id.txt_comment_content_admin);
+            rr_root_user = v.findViewById(R.id.rr_root_user);
+            rr_root_admin = v.findViewById(R.id.rr_root_admin);
+            img_comment_avatar = v.findViewById(R.id.img_comment_avatar);
+            txt_comment_username = v.findViewById(R.id.txt_comment_username);
+            txt_comment_data = v.findViewById(R.id.txt_comment_data);
+            txt_comment_content = v.findViewById(R.id.txt_comment_content);
+            img_comment_avatar_admin = v.findViewById(R.id.img_comment_avatar_admin);
+            txt_comment_username_admin = v.findViewById(R.id.txt_comment_username_admin);
+            txt_comment_data_admin = v.findViewById(R.id.txt_comment_data_admin);
+            txt_comment_content_admin = v.findViewById(R.id.txt_comment_content_admin);
         }
     }
 }

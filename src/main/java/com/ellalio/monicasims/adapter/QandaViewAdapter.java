@@ -257,33 +257,33 @@ public class QandaViewAdapter extends RecyclerView.Adapter<QandaViewAdapter.View
         ViewHolder(View v) {
             super(v);
 
-            layout_header = (LinearLayout) v.findViewById(R.id.layout_header);
-            txt_header_post_content = (TextView) v.findViewById(R.id.txt_header_post_content);
-            img_header_post_avatar = (ImageView) v.findViewById(R.id.img_header_post_avatar);
+            layout_header = v.findViewById(R.id.layout_header);
+            txt_header_post_content = v.findViewById(R.id.txt_header_post_content);
+            img_header_post_avatar = v.findViewById(R.id.img_header_post_avatar);
 
-            img_qanda_avatar = (ImageView) v.findViewById(R.id.img_qanda_avatar);
-            txt_qanda_username = (TextView) v.findViewById(R.id.txt_qanda_username);
-            txt_qanda_data = (TextView) v.findViewById(R.id.txt_qanda_data);
-            txt_qanda_content = (TextView) v.findViewById(R.id.txt_qanda_content);
-            img_image_request = (ImageView) v.findViewById(R.id.img_image_request);
-            img_play_request = (ImageView) v.findViewById(R.id.img_play_request);
+            img_qanda_avatar = v.findViewById(R.id.img_qanda_avatar);
+            txt_qanda_username = v.findViewById(R.id.txt_qanda_username);
+            txt_qanda_data = v.findViewById(R.id.txt_qanda_data);
+            txt_qanda_content = v.findViewById(R.id.txt_qanda_content);
+            img_image_request = v.findViewById(R.id.img_image_request);
+            img_play_request = v.findViewById(R.id.img_play_request);
 
-            layout_qanda_answer = (LinearLayout) v.findViewById(R.id.layout_qanda_answer);
-            img_qanda_answer_avatar = (ImageView) v.findViewById(R.id.img_qanda_answer_avatar);
-            txt_qanda_answer_username = (TextView) v.findViewById(R.id.txt_qanda_answer_username);
-            txt_qanda_answer_data = (TextView) v.findViewById(R.id.txt_qanda_answer_data);
-            txt_qanda_answer_content = (TextView) v.findViewById(R.id.txt_qanda_answer_content);
-            img_qanda_answer_image = (ImageView) v.findViewById(R.id.img_qanda_answer_image);
-            img_qanda_answer_play = (ImageView) v.findViewById(R.id.img_qanda_answer_play);
+            layout_qanda_answer = v.findViewById(R.id.layout_qanda_answer);
+            img_qanda_answer_avatar = v.findViewById(R.id.img_qanda_answer_avatar);
+            txt_qanda_answer_username = v.findViewById(R.id.txt_qanda_answer_username);
+            txt_qanda_answer_data = v.findViewById(R.id.txt_qanda_answer_data);
+            txt_qanda_answer_content = v.findViewById(R.id.txt_qanda_answer_content);
+            img_qanda_answer_image = v.findViewById(R.id.img_qanda_answer_image);
+            img_qanda_answer_play = v.findViewById(R.id.img_qanda_answer_play);
 
-            layout_qanda_ask = (LinearLayout) v.findViewById(R.id.layout_qanda_ask);
-            txt_post_content = (TextView) v.findViewById(R.id.txt_post_content);
-            img_post_avatar = (ImageView) v.findViewById(R.id.img_post_avatar);
+            layout_qanda_ask = v.findViewById(R.id.layout_qanda_ask);
+            txt_post_content = v.findViewById(R.id.txt_post_content);
+            img_post_avatar = v.findViewById(R.id.img_post_avatar);
 
-            layout_qanda_waiting = (LinearLayout) v.findViewById(R.id.layout_qanda_waiting);
-            txt_qanda_waiting_content = (TextView) v.findViewById(R.id.txt_qanda_waiting_content);
-            txt_qanda_waiting_username = (TextView) v.findViewById(R.id.txt_qanda_waiting_username);
-            img_qanda_waiting_avatar = (ImageView) v.findViewById(R.id.img_qanda_waiting_avatar);
+            layout_qanda_waiting = v.findViewById(R.id.layout_qanda_waiting);
+            txt_qanda_waiting_content = v.findViewById(R.id.txt_qanda_waiting_content);
+            txt_qanda_waiting_username = v.findViewById(R.id.txt_qanda_waiting_username);
+            img_qanda_waiting_avatar = v.findViewById(R.id.img_qanda_waiting_avatar);
         }
     }
 }

@@ -87,12 +87,12 @@ public class QandaViewAdminAdapter extends RecyclerView.Adapter<QandaViewAdminAd
 
         ViewHolder(View v) {
             super(v);
-            card_view = (CardView) v.findViewById(R.id.card_view);
-            img_qanda_type = (ImageView) v.findViewById(R.id.img_qanda_type);
-            img_qanda_avatar = (ImageView) v.findViewById(R.id.img_qanda_avatar);
-            txt_qanda_username = (TextView) v.findViewById(R.id.txt_qanda_username);
-            txt_qanda_data = (TextView) v.findViewById(R.id.txt_qanda_data);
-            txt_qanda_content = (TextView) v.findViewById(R.id.txt_qanda_content);
+            card_view = v.findViewById(R.id.card_view);
+            img_qanda_type = v.findViewById(R.id.img_qanda_type);
+            img_qanda_avatar = v.findViewById(R.id.img_qanda_avatar);
+            txt_qanda_username = v.findViewById(R.id.txt_qanda_username);
+            txt_qanda_data = v.findViewById(R.id.txt_qanda_data);
+            txt_qanda_content = v.findViewById(R.id.txt_qanda_content);
         }
     }
 }
