@@ -20,19 +20,19 @@ class ApiService {
         Retrofit retrofit =
                 new Retrofit.Builder()
                         .baseUrl(baseUrl())
-                        .client(getRequestHeader())
+                        .client(httpClient())
                         .addConverterFactory(GsonConverterFactory.create())
                         .build();
 
         return retrofit.create(IApi.class);
     }
 
-    private static OkHttpClient getRequestHeader() {
-        OkHttpClient.Builder requestHeaders = new OkHttpClient().newBuilder();
-        requestHeaders.readTimeout(300, TimeUnit.SECONDS);
-        requestHeaders.connectTimeout(600, TimeUnit.SECONDS);
+    private static OkHttpClient httpClient() {
+        OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
+        builder.readTimeout(300, TimeUnit.SECONDS);
+        builder.connectTimeout(600, TimeUnit.SECONDS);
 
-        return requestHeaders.build();
+        return builder.build();
     }
 
 }

@@ -118,21 +118,21 @@ public class ApiUtil {
     public static Call<ResponseBody> createPost(Activity ctx, String token, String mCeleId, boolean isPhoto, String mBody, String mAuthCookie, String mUserId, Uri fileUri) {
         RequestBody mToken = createPartFromString(token);
         RequestBody mPostCategory = createPartFromString(mCeleId);
-        RequestBody mPpostTitle;
+        RequestBody mPostTitle;
         if(isPhoto)
-            mPpostTitle = createPartFromString("Picture Post");
+            mPostTitle = createPartFromString("Picture Post");
         else
-            mPpostTitle = createPartFromString("post video");
+            mPostTitle = createPartFromString("post video");
 
         RequestBody mPostContent = createPartFromString(mBody);
         RequestBody mPostLocation = createPartFromString("");
         RequestBody mLatitude = createPartFromString("");
         RequestBody mLongitude = createPartFromString("");
-        RequestBody body;
+        RequestBody mIsVideo;
         if(isPhoto)
-            body = createPartFromString("0");
+            mIsVideo = createPartFromString("0");
         else
-            body = createPartFromString("1");
+            mIsVideo = createPartFromString("1");
         RequestBody mIspaying = createPartFromString("0");
         RequestBody mEcommercelink = createPartFromString("");
         RequestBody mAuthCookie1 = createPartFromString(mAuthCookie);
@@ -142,12 +142,12 @@ public class ApiUtil {
         HashMap<String, RequestBody> map = new HashMap<>();
         map.put("token", mToken);
         map.put("postCategory", mPostCategory);
-        map.put("postTitle", mPpostTitle);
+        map.put("postTitle", mPostTitle);
         map.put("postContent", mPostContent);
         map.put("postLocation", mPostLocation);
         map.put("latitude", mLatitude);
         map.put("longitude", mLongitude);
-        map.put("isVideo", body);
+        map.put("isVideo", mIsVideo);
         map.put("ispaying", mIspaying);
         map.put("ecommercelink", mEcommercelink);
         map.put("auth_cookie", mAuthCookie1);
@@ -159,8 +159,8 @@ public class ApiUtil {
         return ApiService.service().createPost(map, file);
     }
 
-    public static Call<ArrayList<CommentModel>> getComments(int postId, String pagePerPost, String count) {
-        return ApiService.service().getComments(postId, pagePerPost, count, "date", "desc");
+    public static Call<ArrayList<CommentModel>> getComments(int postId, String page, String count) {
+        return ApiService.service().getComments(postId, page, count, "date", "desc");
     }
 
     public static Call<ResponseBody> postComment(String auth_cookie, int postId, String content) {

@@ -58,14 +58,14 @@ public interface IApi {
 
     @FormUrlEncoded
     @POST("wp/api/user/register/")
-    Call<RegisterModel> register(@Query("first_name") String firstName,
-                                 @Query("last_name") String lastName,
-                                 @Query("firstName") String first_name,
-                                 @Query("lastName") String last_name,
-                                 @Query("username") String user_name,
+    Call<RegisterModel> register(@Query("first_name") String first_name,
+                                 @Query("last_name") String last_name,
+                                 @Query("firstName") String firstName,
+                                 @Query("lastName") String lastName,
+                                 @Query("username") String username,
                                  @Query("nickname") String nickname,
-                                 @Query("nicename") String user_login,
-                                 @Query("user_displayname") String displayname,
+                                 @Query("nicename") String nicename,
+                                 @Query("user_displayname") String user_displayname,
                                  @Query("email") String email,
                                  @Query("nonce") String nonce,
                                  @Query("user_nicename") String user_nicename,
@@ -89,7 +89,7 @@ public interface IApi {
 
     @GET("wp/api/user/get_user_meta/")
     @Headers("Content-Type: application/json")
-    Call<UserMetaModel> getUserMeta(@Query("cookie") String nonce,
+    Call<UserMetaModel> getUserMeta(@Query("cookie") String cookie,
                                     @Query("insecure") String insecure);
 
     @Multipart
