@@ -380,8 +380,8 @@ public class ActivityDashboard extends AppCompatActivity
                 }
                 else
                 {
-                    Intent intentQandaViewAdmin = new Intent(this, ActivityQandaView.class);
-                    startActivity(intentQandaViewAdmin);
+                    Intent intentQandaView = new Intent(this, ActivityQandaView.class);
+                    startActivity(intentQandaView);
                 }
                 break;
 
@@ -467,15 +467,15 @@ public class ActivityDashboard extends AppCompatActivity
 
         if(resultCode == Activity.RESULT_OK)
         {
-            Intent i1, i2, i3, i4;
+            Intent intent;
 
             switch(requestCode)
             {
                 case PICK_IMAGE_FROM_CAMERA:
-                    i1 = new Intent(this, ActivityCreatePost.class);
-                    i1.putExtra("uri", uriImage);
-                    i1.putExtra("image", true);
-                    startActivityForResult(i1, REQUEST_CODE_CREATE_POST);
+                    intent = new Intent(this, ActivityCreatePost.class);
+                    intent.putExtra("uri", uriImage);
+                    intent.putExtra("image", true);
+                    startActivityForResult(intent, REQUEST_CODE_CREATE_POST);
                     revokeUriPermission(
                             uriImage,
                             Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION
@@ -483,17 +483,17 @@ public class ActivityDashboard extends AppCompatActivity
                     break;
 
                 case PICK_IMAGE_FROM_GALLERY:
-                    i2 = new Intent(this, ActivityCreatePost.class);
-                    i2.putExtra("uri", data.getData());
-                    i2.putExtra("image", true);
-                    startActivityForResult(i2, REQUEST_CODE_CREATE_POST);
+                    intent = new Intent(this, ActivityCreatePost.class);
+                    intent.putExtra("uri", data.getData());
+                    intent.putExtra("image", true);
+                    startActivityForResult(intent, REQUEST_CODE_CREATE_POST);
                     break;
 
                 case PICK_VIDEO_FROM_CAMERA:
-                    i3 = new Intent(this, ActivityCreatePost.class);
-                    i3.putExtra("uri", uriVideo);
-                    i3.putExtra("image", false);
-                    startActivityForResult(i3, REQUEST_CODE_CREATE_POST);
+                    intent = new Intent(this, ActivityCreatePost.class);
+                    intent.putExtra("uri", uriVideo);
+                    intent.putExtra("image", false);
+                    startActivityForResult(intent, REQUEST_CODE_CREATE_POST);
                     revokeUriPermission(
                             uriVideo,
                             Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION
@@ -501,10 +501,10 @@ public class ActivityDashboard extends AppCompatActivity
                     break;
 
                 case PICK_VIDEO_FROM_GALLERY:
-                    i4 = new Intent(this, ActivityCreatePost.class);
-                    i4.putExtra("uri", data.getData());
-                    i4.putExtra("image", false);
-                    startActivityForResult(i4, REQUEST_CODE_CREATE_POST);
+                    intent = new Intent(this, ActivityCreatePost.class);
+                    intent.putExtra("uri", data.getData());
+                    intent.putExtra("image", false);
+                    startActivityForResult(intent, REQUEST_CODE_CREATE_POST);
                     break;
 
                 case REQUEST_CODE_CREATE_POST:

@@ -128,7 +128,7 @@ public class ActivityProfile extends AppCompatActivity {
                 .into(img_profile_avatar);
     }
 
-    public void changeImage(android.view.View v) {
+    public void changeImage(View v) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setItems(R.array.profile_change_image, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
@@ -139,7 +139,7 @@ public class ActivityProfile extends AppCompatActivity {
                     intent = new Intent(Intent.ACTION_PICK);
                     intent.setType("image/*");
                 } else {
-                    intent = new Intent("android.media.action.IMAGE_CAPTURE");
+                    intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, mImageCaptureUri);
                     PermissionsUtil.capturePermission(ActivityProfile.this, intent, mImageCaptureUri);
                 }

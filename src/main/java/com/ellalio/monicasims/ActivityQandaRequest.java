@@ -117,7 +117,7 @@ public class ActivityQandaRequest extends AppCompatActivity {
     EditText et_text;
 
     @BindView(R.id.txt_request_info)
-    TextView txt_requet_info;
+    TextView txt_request_info;
 
     private String mSkuProduct;
 
@@ -153,7 +153,7 @@ public class ActivityQandaRequest extends AppCompatActivity {
         btn_send_request.setText(String.format(getString(R.string.send_x_request), getString(R.string.text)));
 
         btn_text_qa.setSelected(true);
-        txt_requet_info.setText(getString(R.string.send_request_info));
+        txt_request_info.setText(getString(R.string.send_request_info));
 
         btn_text_qa.setOnClickListener(new View.OnClickListener() {
             @Override

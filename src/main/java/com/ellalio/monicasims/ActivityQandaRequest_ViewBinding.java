@@ -36,7 +36,7 @@ public class ActivityQandaRequest_ViewBinding implements Unbinder {
     target.btn_send_request = Utils.findRequiredViewAsType(source, R.id.btn_send_request, "field 'btn_send_request'", Button.class);
     target.img_image_qa = Utils.findRequiredViewAsType(source, R.id.img_image_qa, "field 'img_image_qa'", ImageView.class);
     target.et_text = Utils.findRequiredViewAsType(source, R.id.et_text, "field 'et_text'", EditText.class);
-    target.txt_requet_info = Utils.findRequiredViewAsType(source, R.id.txt_request_info, "field 'txt_requet_info'", TextView.class);
+    target.txt_request_info = Utils.findRequiredViewAsType(source, R.id.txt_request_info, "field 'txt_request_info'", TextView.class);
     target.img_play_qa = Utils.findRequiredViewAsType(source, R.id.img_play_qa, "field 'img_play_qa'", ImageView.class);
   }
 
@@ -59,7 +59,7 @@ public class ActivityQandaRequest_ViewBinding implements Unbinder {
     target.btn_send_request = null;
     target.img_image_qa = null;
     target.et_text = null;
-    target.txt_requet_info = null;
+    target.txt_request_info = null;
     target.img_play_qa = null;
   }
 }

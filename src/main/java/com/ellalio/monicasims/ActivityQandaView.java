@@ -144,12 +144,12 @@ public class ActivityQandaView extends AppCompatActivity {
                             // replace it below.
                             mSkuProduct = "monicasims_textquestion_1";
                             // The type of the latest question picks which SKU to consume.
-                            String mRequestType = mList.get(0).getType();
-                            boolean mAnswered = (mList.get(0).getAnswered() == 1) ? true : false;
-                            if (mAnswered) {
-                                if ("photo".equals(mRequestType)) {
+                            String requestType = mList.get(0).getType();
+                            boolean answered = mList.get(0).getAnswered() == 1;
+                            if (answered) {
+                                if ("photo".equals(requestType)) {
                                     mSkuProduct = "monicasims_imagequestion_1";
-                                } else if ("video".equals(mRequestType)) {
+                                } else if ("video".equals(requestType)) {
                                     mSkuProduct = "monicasims_videoquestion_1";
                                 }
                                 // Consume the purchase of the answered question so a new one can be bought

@@ -447,10 +447,10 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.ViewHolder> 
             public void onClick(View v) {
                 Intent i = new Intent(mContext, ActivityComments.class);
                 // ActivityComments gets the row's position at the time of the click and the post.
-                // Its result returns to mContext under request code 6.
+                // Its result returns to mContext under REQUEST_CODE_COMMENTS.
                 i.putExtra("position", holder.getAdapterPosition());
                 i.putExtra("post", item);
-                mContext.startActivityForResult(i, 6);
+                mContext.startActivityForResult(i, ActivityDashboard.REQUEST_CODE_COMMENTS);
                 mContext.overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
             }
         });
@@ -460,7 +460,7 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.ViewHolder> 
                 Intent i = new Intent(mContext, ActivityComments.class);
                 i.putExtra("position", holder.getAdapterPosition());
                 i.putExtra("post", item);
-                mContext.startActivityForResult(i, 6);
+                mContext.startActivityForResult(i, ActivityDashboard.REQUEST_CODE_COMMENTS);
                 mContext.overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
             }
         });
@@ -598,8 +598,7 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.ViewHolder> 
                     }
                 });
         builder.setCancelable(false);
-        AlertDialog dialogBuilder = builder.create();
-        dialogBuilder.show();
+        builder.create().show();
     }
 
     /**

@@ -115,7 +115,7 @@ public class QandaViewAdapter extends RecyclerView.Adapter<QandaViewAdapter.View
      * including null, hides both views, so a listener left over on a recycled view cannot be
      * tapped.
      */
-    private void setMediaLayout(String type, String thumbUrl, String videoUrlVideo, String videoUrl, ImageView image, ImageView play, String imageURL){
+    private void setMediaLayout(String type, String thumbUrl, String vimeoUrl, String videoUrl, ImageView image, ImageView play, String imageURL){
         if(QandaViewModel.QANDA_TYPE.photo.toString().equals(type)){
             Picasso.with(mContext).load(thumbUrl).into(image);
             image.setVisibility(View.VISIBLE);
@@ -136,7 +136,7 @@ public class QandaViewAdapter extends RecyclerView.Adapter<QandaViewAdapter.View
             image.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    playVideo(videoUrlVideo, videoUrl, image);
+                    playVideo(vimeoUrl, videoUrl, image);
                 }
             });
         } else {
@@ -146,17 +146,17 @@ public class QandaViewAdapter extends RecyclerView.Adapter<QandaViewAdapter.View
     }
 
     /**
-     * A non-empty videoUrl is played directly. Otherwise the last path segment of videoUrlVideo is
-     * used as the Vimeo id, so videoUrlVideo must then be non-null.
+     * A non-empty videoUrl is played directly. Otherwise the last path segment of vimeoUrl is
+     * used as the Vimeo id, so vimeoUrl must then be non-null.
      */
-    private void playVideo(String videoUrlVideo, String videoUrl, ImageView imageThumb){
+    private void playVideo(String vimeoUrl, String videoUrl, ImageView imageThumb){
         // Indeterminate and not cancelable. Every exit path below dismisses it.
         mProgress = ProgressDialog.show(mContext, "", mContext.getString(R.string.loading), true, false);
 
         if(videoUrl == null || videoUrl.isEmpty()) {
             // String.split drops trailing empty strings, so "a/b/123/" still yields "123" as the
             // last element.
-            String[] url = videoUrlVideo.split("/");
+            String[] url = vimeoUrl.split("/");
             String videoId = url[url.length-1];
 
             ApiUtil.getVimeoVideo(videoId).enqueue(new Callback<VimeoVideoModel>() {
